@@ -1,0 +1,16 @@
+package com.obbevel.app.data
+
+import com.obbevel.app.AppConfig
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * Nests a "device" object into the enclosing JSON builder; being private, only code in this file
+ * can call it.
+ */
+private fun JsonObjectBuilder.device() = putJsonObject("device") {
+    put("platform", "android")
+    put("deviceName", AppConfig.deviceName)
+    put("appVersion", "1.0.0")
+}
