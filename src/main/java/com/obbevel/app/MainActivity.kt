@@ -1,6 +1,10 @@
 package com.obbevel.app
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -28,6 +33,25 @@ import com.obbevel.app.ui.EmptyState
 import com.obbevel.app.ui.LoginScreen
 import com.obbevel.app.ui.SettingsScreen
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity keeps its intent; the redirect is handled once.
+        if (savedInstanceState == null) handleRedirect(intent)
+        setContent { MaterialTheme(colorScheme = lightColorScheme(primary = Brand.deep)) { Root() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleRedirect(intent)
+    }
+
+    /** The Google sign-in redirect (the manifest's com.obbevel.app://google) goes to AppSession. */
+    private fun handleRedirect(intent: Intent?) {
+        intent?.data?.takeIf { it.scheme == "com.obbevel.app" }?.let { AppSession.finishGoogle(it) }
+    }
+}
 
 @Composable
 private fun Root() {

@@ -115,7 +115,7 @@ object AppSession {
     // ── Email + password sign-in → /mobile/auth/login ──
     suspend fun signIn(email: String, password: String) {
         val body = buildJsonObject { put("email", email); put("password", password); device() }
-        val raw = Api.raw("POST", "/api/mobile/auth/login", body = body, retryAuth = false)
+        val raw = Api.raw("POST", "/api/mobile/auth/login", body = body, authed = false)
         val tokens = try {
             Api.json.decodeFromString(AuthResponse.serializer(), raw)
         } catch (_: Exception) {
@@ -127,7 +127,7 @@ object AppSession {
     // ── Phone + WhatsApp OTP → /auth/otp/request + /mobile/auth/otp/verify ──
     suspend fun requestCode(phone: String): OtpRequestResponse {
         val body = buildJsonObject { put("phone", phone) }
-        val raw = Api.raw("POST", "/api/auth/otp/request", body = body, retryAuth = false)
+        val raw = Api.raw("POST", "/api/auth/otp/request", body = body, authed = false)
         return try {
             Api.json.decodeFromString(OtpRequestResponse.serializer(), raw)
         } catch (_: Exception) {
@@ -137,7 +137,7 @@ object AppSession {
 
     suspend fun verifyCode(phone: String, code: String) {
         val body = buildJsonObject { put("phone", phone); put("code", code); device() }
-        val raw = Api.raw("POST", "/api/mobile/auth/otp/verify", body = body, retryAuth = false)
+        val raw = Api.raw("POST", "/api/mobile/auth/otp/verify", body = body, authed = false)
         val tokens = try {
             Api.json.decodeFromString(AuthResponse.serializer(), raw)
         } catch (_: Exception) {
@@ -149,7 +149,7 @@ object AppSession {
     // ── Google → Custom Tab with a PKCE challenge at /auth/google/start;
     //    the redirect comes back through finishGoogle → /mobile/auth/google ──
     suspend fun googleAvailable(): Boolean = runCatching {
-        val raw = Api.raw("GET", "/api/auth/google/status", body = null, retryAuth = false)
+        val raw = Api.raw("GET", "/api/auth/google/status", body = null, authed = false)
         try {
             Api.json.decodeFromString(EnabledResponse.serializer(), raw).enabled
         } catch (_: Exception) {
@@ -191,7 +191,7 @@ object AppSession {
                 signInBusy = true
                 try {
                     val body = buildJsonObject { put("code", code); put("verifier", verifier); device() }
-                    val raw = Api.raw("POST", "/api/mobile/auth/google", body = body, retryAuth = false)
+                    val raw = Api.raw("POST", "/api/mobile/auth/google", body = body, authed = false)
                     val tokens = try {
                         Api.json.decodeFromString(AuthResponse.serializer(), raw)
                     } catch (_: Exception) {
@@ -233,7 +233,7 @@ object AppSession {
             runCatching {
                 Api.call(
                     "POST", "/api/mobile/auth/logout",
-                    body = buildJsonObject { put("refreshToken", it) }, retryAuth = false
+                    body = buildJsonObject { put("refreshToken", it) }, authed = false
                 )
             }
         }

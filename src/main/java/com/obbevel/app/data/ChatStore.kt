@@ -143,7 +143,7 @@ class ChatStore(val id: String, initial: Conversation?) {
                 // blank.
                 if (caption.isNotBlank() && up.kind != "audio") put("caption", caption.trim())
             }
-            val r: SendResponse = decode(Api.raw("POST", "$base/messages", body = body, auth = true))
+            val r: SendResponse = decode(Api.raw("POST", "$base/messages", body = body, authed = true))
             upsert(listOf(r.item)); true
         } catch (e: ApiError) { sendError = e.message; false } finally { sending = false }
     }
@@ -151,7 +151,7 @@ class ChatStore(val id: String, initial: Conversation?) {
     private suspend fun post(body: JsonObject): Boolean {
         sending = true
         return try {
-            val r: SendResponse = decode(Api.raw("POST", "$base/messages", body = body, auth = true))
+            val r: SendResponse = decode(Api.raw("POST", "$base/messages", body = body, authed = true))
             upsert(listOf(r.item)); true
         } catch (e: ApiError) { sendError = e.message; false } finally { sending = false }
     }
@@ -168,7 +168,7 @@ class ChatStore(val id: String, initial: Conversation?) {
     private suspend fun patch(body: JsonObject) {
         try {
             val r: ConversationPatchResponse =
-                decode(Api.raw("PATCH", base, body = body, auth = true))
+                decode(Api.raw("PATCH", base, body = body, authed = true))
             apply(r.conversation)
         } catch (e: ApiError) { sendError = e.message }
     }

@@ -6,10 +6,10 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 /**
- * Nests a "device" object into the enclosing JSON builder; being private, only code in this file
- * can call it.
+ * Nests a "device" object into the enclosing JSON builder; internal, so the sign-in calls in
+ * AppSession can use it.
  */
-private fun JsonObjectBuilder.device() = putJsonObject("device") {
+internal fun JsonObjectBuilder.device() = putJsonObject("device") {
     put("platform", "android")
     put("deviceName", AppConfig.deviceName)
     put("appVersion", "1.0.0")
