@@ -1,0 +1,82 @@
+package com.obbevel.app
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.obbevel.app.data.AppSession
+import java.io.File
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Runs the app from its start (TabliApp, MainActivity) against a fresh stubs/server.js per test. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    private lateinit var stub: Process
+    private lateinit var log: File
+    lateinit var base: String
+    var scenario: ActivityScenario<MainActivity>? = null
+    val http = OkHttpClient()
+
+    @Before fun startStub() {
+        val port = ServerSocket(0).use { it.localPort }
+        base = "http://127.0.0.1:$port"
+        log = File("target/stub-$port.log")
+        stub = ProcessBuilder("node", "stubs/server.js", "$port").redirectErrorStream(true).redirectOutput(log).start()
+        val until = System.currentTimeMillis() + 10_000
+        while (!log.readText().contains("Backend stand-in")) { check(System.currentTimeMillis() < until) { log.readText() }; Thread.sleep(20) }
+        System.setProperty("app.baseUrl", base)
+        // AppSession and the stores are process-wide; each test starts signed out.
+        AppSession.forceSignOut()
+        AppSession.signInError = null
+    }
+
+    @After fun stopStub() {
+        scenario?.close()
+        stub.destroy()
+    }
+
+    fun launch(intent: Intent? = null) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    /** Signs in through AppSession as the app does, then launches the app. */
+    fun signedIn(email: String = "asha@acme.example", password: String = "secret1") {
+        runBlocking { AppSession.signIn(email, password) }
+        launch()
+        waitFor("Search")
+    }
+
+    fun waitFor(text: String, timeout: Long = 8_000) = ui.waitUntil(timeout) {
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun gone(text: String) = ui.waitUntil(8_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String) { waitFor(text); ui.onNodeWithText(text, substring = true).performClick() }
+
+    /** Last WhatsApp code the stub printed in place of sending it. */
+    fun lastCode(): String = Regex("WhatsApp code for \\+\\d+: (\\d+)").findAll(log.readText()).last().groupValues[1]
+
+    /** Calls the stub directly: its webhook stand-in, or any endpoint with a bearer token. */
+    fun stubCall(path: String, json: String? = null, token: String? = null): String {
+        val b = Request.Builder().url(base + path)
+        token?.let { b.header("Authorization", "Bearer $it") }
+        json?.let { b.post(it.toRequestBody("application/json".toMediaType())) }
+        return http.newCall(b.build()).execute().use { it.body!!.string() }
+    }
+}
