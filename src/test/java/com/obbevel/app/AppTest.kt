@@ -1,6 +1,7 @@
 package com.obbevel.app
 
 import android.content.Intent
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -67,7 +68,18 @@ abstract class AppTest {
 
     fun gone(text: String) = ui.waitUntil(8_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    fun click(text: String) { waitFor(text); ui.onNodeWithText(text, substring = true).performClick() }
+    fun click(text: String) {
+        ui.waitUntil(8_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithText(text).performClick()
+    }
+
+    /** A new process start: AppSession is Launching again, then what TabliApp.onCreate does. */
+    fun restart() {
+        @Suppress("UNCHECKED_CAST")
+        val phase = AppSession::class.java.getDeclaredField("phase\$delegate").apply { isAccessible = true }.get(AppSession)
+        (phase as MutableState<AppSession.Phase>).value = AppSession.Phase.Launching
+        AppSession.start()
+    }
 
     /** Last WhatsApp code the stub printed in place of sending it. */
     fun lastCode(): String = Regex("WhatsApp code for \\+\\d+: (\\d+)").findAll(log.readText()).last().groupValues[1]

@@ -23,7 +23,7 @@ class BootTest : AppTest() {
         SecureStore.set("refreshToken", "stored")
         DiskCache.save("me", cached)
         System.setProperty("app.baseUrl", "http://127.0.0.1:9")
-        AppSession.start() // what TabliApp.onCreate does on a new start
+        restart()
         launch()
         waitFor("Acme Store")
         assertEquals("Asha Rao", AppSession.user?.name)
