@@ -2,7 +2,10 @@ package com.obbevel.app
 
 import android.content.Intent
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,14 +23,17 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.GraphicsMode
 
 /** Runs the app from its start (TabliApp, MainActivity) against a fresh stubs/server.js per test. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1200dp")
 abstract class AppTest {
     @get:Rule val ui = createEmptyComposeRule()
-    private lateinit var stub: Process
+    lateinit var stub: Process
     private lateinit var log: File
     lateinit var base: String
     var scenario: ActivityScenario<MainActivity>? = null
@@ -41,7 +47,8 @@ abstract class AppTest {
         val until = System.currentTimeMillis() + 10_000
         while (!log.readText().contains("Backend stand-in")) { check(System.currentTimeMillis() < until) { log.readText() }; Thread.sleep(20) }
         System.setProperty("app.baseUrl", base)
-        // AppSession and the stores are process-wide; each test starts signed out.
+        // AppSession and the stores are process-wide; each test starts signed out with nothing left over.
+        launching()
         AppSession.forceSignOut()
         AppSession.signInError = null
     }
@@ -62,22 +69,38 @@ abstract class AppTest {
         waitFor("Search")
     }
 
-    fun waitFor(text: String, timeout: Long = 8_000) = ui.waitUntil(timeout) {
-        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * Waits for [done]. Each look runs what the main looper holds and lets a frame pass on the test
+     * clock, so work that resumed after a network call goes on.
+     */
+    fun until(timeout: Long = 8_000, done: () -> Boolean) = ui.waitUntil(timeout) {
+        ShadowLooper.idleMainLooper()
+        ui.mainClock.advanceTimeByFrame()
+        done()
     }
 
-    fun gone(text: String) = ui.waitUntil(8_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    fun waitFor(text: String, timeout: Long = 8_000) = try {
+        until(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("No \"$text\" on screen:\n" + ui.onAllNodes(isRoot()).onFirst().printToString(), e)
+    }
+
+    fun gone(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) {
-        ui.waitUntil(8_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        until { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText(text).performClick()
+    }
+
+    private fun launching() {
+        @Suppress("UNCHECKED_CAST")
+        val phase = AppSession::class.java.getDeclaredField("phase\$delegate").apply { isAccessible = true }.get(AppSession)
+        (phase as MutableState<AppSession.Phase>).value = AppSession.Phase.Launching
     }
 
     /** A new process start: AppSession is Launching again, then what TabliApp.onCreate does. */
     fun restart() {
-        @Suppress("UNCHECKED_CAST")
-        val phase = AppSession::class.java.getDeclaredField("phase\$delegate").apply { isAccessible = true }.get(AppSession)
-        (phase as MutableState<AppSession.Phase>).value = AppSession.Phase.Launching
+        launching()
         AppSession.start()
     }
 
@@ -85,10 +108,10 @@ abstract class AppTest {
     fun lastCode(): String = Regex("WhatsApp code for \\+\\d+: (\\d+)").findAll(log.readText()).last().groupValues[1]
 
     /** Calls the stub directly: its webhook stand-in, or any endpoint with a bearer token. */
-    fun stubCall(path: String, json: String? = null, token: String? = null): String {
+    fun stubCall(path: String, json: String? = null, token: String? = null, method: String = "POST"): String {
         val b = Request.Builder().url(base + path)
         token?.let { b.header("Authorization", "Bearer $it") }
-        json?.let { b.post(it.toRequestBody("application/json".toMediaType())) }
+        json?.let { b.method(method, it.toRequestBody("application/json".toMediaType())) }
         return http.newCall(b.build()).execute().use { it.body!!.string() }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
@@ -101,6 +102,9 @@ private fun Inbox() {
     }
     InboxStore.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
     val items = InboxStore.items
+    val listState = rememberLazyListState()
+    // A row that moves to the top stays in view when the list was at its top.
+    LaunchedEffect(items.firstOrNull()?.id) { if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
     when {
         items.isEmpty() && InboxStore.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
@@ -109,7 +113,7 @@ private fun Inbox() {
             "No conversations",
             if (InboxStore.query.isNotBlank()) "Nothing matches \"${InboxStore.query.trim()}\"." else "Nothing in ${InboxStore.filter.label} yet.",
         )
-        else -> LazyColumn(Modifier.fillMaxSize()) {
+        else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
             itemsIndexed(items, key = { _, c -> c.id }) { index, c ->
                 ConversationRow(c)
                 HorizontalDivider()
