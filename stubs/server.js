@@ -18,7 +18,8 @@ const seed = JSON.parse(fs.readFileSync(path.join(__dirname, 'seed.json'), 'utf8
 // ── state ──
 const start = Date.now();
 const ago = (min) => new Date(start - min * 60000).toISOString();
-const now = () => new Date().toISOString();
+let lastNow = 0; // strictly increasing, so paging by time never splits two messages of one millisecond
+const now = () => { lastNow = Math.max(Date.now(), lastNow + 1); return new Date(lastNow).toISOString(); };
 const users = seed.users;
 const media = {};
 for (const [id, m] of Object.entries(seed.media)) media[id] = { mimeType: m.mimeType, fileName: m.fileName, data: Buffer.from(m.base64, 'base64') };

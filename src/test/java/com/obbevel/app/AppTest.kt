@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.obbevel.app.data.AppSession
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -70,25 +70,26 @@ abstract class AppTest {
     }
 
     /**
-     * Waits for [done]. Each look runs what the main looper holds and lets a frame pass on the test
-     * clock, so work that resumed after a network call goes on.
+     * Waits for [done]. Each look lets a frame pass on the main looper (which also lays out dialog
+     * windows such as the pickers' sheets) and on the compose test clock, so work that resumed after
+     * a network call goes on.
      */
     fun until(timeout: Long = 8_000, done: () -> Boolean) = ui.waitUntil(timeout) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         ui.mainClock.advanceTimeByFrame()
         done()
     }
 
-    fun waitFor(text: String, timeout: Long = 8_000) = try {
-        until(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, timeout: Long = 8_000, substring: Boolean = true) = try {
+        until(timeout) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        throw AssertionError("No \"$text\" on screen:\n" + ui.onAllNodes(isRoot()).onFirst().printToString(), e)
+        throw AssertionError("No \"$text\" on screen:\n" + ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { ui.onAllNodes(isRoot())[it].printToString() }, e)
     }
 
     fun gone(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) {
-        until { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(text, substring = false)
         ui.onNodeWithText(text).performClick()
     }
 
@@ -104,8 +105,10 @@ abstract class AppTest {
         AppSession.start()
     }
 
+    fun stubLog(): String = log.readText()
+
     /** Last WhatsApp code the stub printed in place of sending it. */
-    fun lastCode(): String = Regex("WhatsApp code for \\+\\d+: (\\d+)").findAll(log.readText()).last().groupValues[1]
+    fun lastCode(): String = Regex("WhatsApp code for \\+\\d+: (\\d+)").findAll(stubLog()).last().groupValues[1]
 
     /** Calls the stub directly: its webhook stand-in, or any endpoint with a bearer token. */
     fun stubCall(path: String, json: String? = null, token: String? = null, method: String = "POST"): String {
