@@ -19,4 +19,7 @@ data class Conversation(
     val sortKey: Instant get() = Format.instant(lastMessageAt) ?: Instant.EPOCH
 
     val title: String get() = contact.name ?: contact.profileName ?: Format.phone(contact.waId)
+
+    /** "Open · Asha Rao": the status and who has it. */
+    val summary: String get() = "${status.replaceFirstChar { it.uppercase() }} · ${assignedUser?.name ?: "Unassigned"}"
 }

@@ -134,7 +134,7 @@ private fun ConversationRow(c: Conversation) {
             Column {
                 Text(c.lastMessagePreview.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    "${c.status.replaceFirstChar { it.uppercase() }} · ${c.assignedUser?.name ?: "Unassigned"}",
+                    c.summary,
                     style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }

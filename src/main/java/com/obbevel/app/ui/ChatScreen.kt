@@ -133,7 +133,7 @@ fun ChatScreen(id: String, conversation: Conversation?) {
                     Column {
                         Text((if (c?.isStarred == true) "★ " else "") + (c?.title ?: "Conversation"), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         if (c != null) Text(
-                            "${c.status.replaceFirstChar { it.uppercase() }} · ${c.assignedUser?.name ?: "Unassigned"}",
+                            c.summary,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
