@@ -2,7 +2,6 @@ package com.obbevel.app
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import com.obbevel.app.data.Format
 import com.obbevel.app.data.InboxStore
 import java.io.File
@@ -145,10 +145,11 @@ class ChatTest : AppTest() {
     @Test fun aPickedFileIsSentWithItsCaption() {
         open()
         click("Attach")
-        val file = File(TabliApp.instance.cacheDir, "list.txt").apply { writeText("hello") }
-        onActivity {
+        val file = File(TabliApp.instance.cacheDir, "files/list.txt").apply { parentFile!!.mkdirs(); writeText("hello") }
+        onActivity { // a picker hands back a content URI; here the app's own FileProvider plays the picking app
             val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            val uri = FileProvider.getUriForFile(it, "com.obbevel.app.files", file)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         waitFor("list.txt · 5 B")
         type("Caption", "Price list")
