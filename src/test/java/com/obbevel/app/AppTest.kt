@@ -8,6 +8,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.obbevel.app.data.AppSession
 import java.io.File
@@ -51,6 +52,8 @@ abstract class AppTest {
         launching()
         AppSession.forceSignOut()
         AppSession.signInError = null
+        // FileProvider keeps each authority's roots for the process, but each test has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After fun stopStub() {
