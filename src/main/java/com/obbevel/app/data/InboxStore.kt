@@ -77,16 +77,17 @@ object InboxStore {
 
     /** Fresh first page for the current filter/search. */
     suspend fun reload() {
-        if (AppSession.current?.isConnected != true) return
-        val gen = ++generation
         // Cached rows fill only an empty default view, so they never replace live rows or mix into
-        // a filtered or searched list.
+        // a filtered or searched list. They fill it before the connection check, so a filter change
+        // made while disconnected still shows them.
         if (items.isEmpty() && filter == InboxFilter.All && !searching) {
             cacheKey?.let { DiskCache.load(it) }?.let { cached ->
                 runCatching { Api.json.decodeFromString<List<Conversation>>(cached) }
                     .getOrNull()?.let { items = it }
             }
         }
+        if (AppSession.current?.isConnected != true) return
+        val gen = ++generation
         loading = true
         try {
             // Taken before the request so changes made while it is in flight still fall inside the

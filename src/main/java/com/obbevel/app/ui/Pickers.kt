@@ -268,11 +268,12 @@ fun TemplatePicker(
 fun CannedPicker(onDismiss: () -> Unit, pick: (String) -> Unit) {
     var items by remember { mutableStateOf<List<CannedResponse>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
     var search by remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        // Any failure, including a decode error, is swallowed here and leaves the list empty. The
-        // picker then shows "No quick replies" rather than an error message.
+        // Any failure, including a decode error, leaves the list empty and its message in error,
+        // which the picker shows instead of "No quick replies".
         runCatching {
             val text = Api.raw("GET", "/api/whatsapp/inbox/canned", emptyMap())
             try {
@@ -282,6 +283,7 @@ fun CannedPicker(onDismiss: () -> Unit, pick: (String) -> Unit) {
             }
         }
             .onSuccess { items = it }
+            .onFailure { error = it.message }
         // Cleared whether or not the load succeeded.
         loading = false
     }
@@ -309,6 +311,7 @@ fun CannedPicker(onDismiss: () -> Unit, pick: (String) -> Unit) {
                 loading -> Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
+                error != null -> EmptyState("Couldn't load quick replies", error!!)
                 // This checks the unfiltered list first, so an account with no replies is told
                 // that rather than "No results".
                 items.isEmpty() -> EmptyState("No quick replies", "Add quick replies in the inbox at replyhub.example.")
