@@ -18,6 +18,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -67,7 +68,7 @@ object AppSession {
     private suspend fun bootstrap() {
         // Only the refresh token decides whether a session exists. The cached `me` and the stored
         // business id are never checked at this point.
-        if (SecureStore.get("refreshToken") == null) { phase = Phase.SignedOut; return }
+        if (SecureStore.get(Api.REFRESH_KEY) == null) { phase = Phase.SignedOut; return }
         setBusiness(prefs.getString("businessId", null))
         me = DiskCache.load("me")?.let { runCatching { Api.json.decodeFromString(MeResponse.serializer(), it) }.getOrNull() }
         if (me != null) phase = Phase.SignedIn
@@ -217,7 +218,7 @@ object AppSession {
     }
 
     private suspend fun finishSignIn(r: AuthResponse) {
-        SecureStore.set("refreshToken", r.refreshToken)
+        SecureStore.set(Api.REFRESH_KEY, r.refreshToken)
         Api.setAccess(r.accessToken, r.expiresIn)
         // This clears the previous account's business before loadMe, so the new session is scoped
         // to whatever business the server returns as current.
@@ -229,7 +230,7 @@ object AppSession {
 
     // ── Logout — failures are ignored; local sign-out always runs ──
     suspend fun signOut() {
-        SecureStore.get("refreshToken")?.let {
+        SecureStore.get(Api.REFRESH_KEY)?.let {
             runCatching {
                 Api.call(
                     "POST", "/api/mobile/auth/logout",
@@ -245,7 +246,7 @@ object AppSession {
         // The phase check lets repeated session-expiry callbacks and signOut overlap without
         // clearing state twice. The phase is set last, after everything has been wiped.
         if (phase == Phase.SignedOut) return
-        SecureStore.delete("refreshToken")
+        SecureStore.delete(Api.REFRESH_KEY)
         Api.clearTokens()
         me = null
         loadError = null
@@ -272,7 +273,7 @@ object AppSession {
         InboxStore.reload()
     }
 
-    val scope: CoroutineScope = kotlinx.coroutines.MainScope()
+    val scope: CoroutineScope = MainScope()
     private val prefs get() = TabliApp.instance.getSharedPreferences("app", Context.MODE_PRIVATE)
     private fun b64url(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 }
