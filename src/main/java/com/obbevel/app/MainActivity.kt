@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.obbevel.app.data.AppSession
 import com.obbevel.app.data.AppSession.Phase
@@ -62,7 +63,7 @@ private fun Root() {
                 .fillMaxSize()
                 .background(Brand.deep),
             contentAlignment = Alignment.Center,
-        ) { CircularProgressIndicator(color = androidx.compose.ui.graphics.Color.White) }
+        ) { CircularProgressIndicator(color = Color.White) }
 
         Phase.SignedOut -> LoginScreen()
 
