@@ -3,16 +3,16 @@ package com.obbevel.app.ui
 import com.obbevel.app.data.ChatStore
 
 /**
- * Sets the conversation's status to [s].
+ * Sets the conversation's status to [status].
  */
 class ChatActionsSetStatus(
     private val store: ChatStore,
-    private val s: String,
+    private val status: String,
 ) : suspend () -> Unit {
     /**
-     * [s] is passed to the store as is, with no check here.
+     * [status] is passed to the store as is, with no check here.
      */
     override suspend fun invoke() {
-        store.setStatus(s)
+        store.setStatus(status)
     }
 }
