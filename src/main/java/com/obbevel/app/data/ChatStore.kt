@@ -35,7 +35,7 @@ class ChatStore(val id: String, initial: Conversation?) {
     init { // paint the cached transcript instantly
         DiskCache.load("chat-$id")?.let {
             // A corrupt cache entry is ignored and the list stays empty.
-            it.runCatching { Api.json.decodeFromString(ListSerializer(Message.serializer()), this) }
+            runCatching { Api.json.decodeFromString(ListSerializer(Message.serializer()), it) }
                 .getOrNull()?.let { list -> messages = list }
         }
     }
