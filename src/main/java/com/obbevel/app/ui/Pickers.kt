@@ -64,7 +64,8 @@ fun TemplatePicker(
 ) {
     // Sends run in this composition-bound scope, so dismissing the sheet while a send is in flight
     // cancels that coroutine.
-    val scope = rememberCoroutineScope(); var templates by remember { mutableStateOf<List<MessageTemplate>>(emptyList()) }
+    val scope = rememberCoroutineScope()
+    var templates by remember { mutableStateOf<List<MessageTemplate>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var search by remember { mutableStateOf("") }
